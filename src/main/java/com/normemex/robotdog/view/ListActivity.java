@@ -71,7 +71,7 @@ public class ListActivity extends BaseActivity implements View.OnClickListener {
             clickCount[0] ++;
             if (clickCount[0] >= 6) {
                 clickCount[0] = 0;
-                startActivity(new Intent(ListActivity.this, GouGouActivity.class));
+                startActivity(new Intent(ListActivity.this, FunctionActivity.class));
             }
         });
     }
@@ -113,9 +113,9 @@ public class ListActivity extends BaseActivity implements View.OnClickListener {
         if (bleStatus.status.equals("CONNECTED")) {
             hiddenScanView();
             if (connected_device == R.id.iv_bt1) {
-                startActivity(new Intent(ListActivity.this, GouGouActivity.class));
+                startActivity(new Intent(ListActivity.this, FunctionActivity.class));
             } else if (connected_device == R.id.iv_bt2) {
-                startActivity(new Intent(ListActivity.this, GouGouActivity.class));
+                startActivity(new Intent(ListActivity.this, FunctionActivity.class));
             } else if (connected_device == R.id.iv_bt3) {
 
             }

@@ -172,6 +172,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         // INIT_DEVICE only asks for the storage permission. Scanning waits for a START or check
         // event.
         mHandler.sendEmptyMessage(INIT_DEVICE);
+        mHandler.sendEmptyMessageDelayed(CHECK_NOTIFY_STATUS, 5000);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -472,6 +473,14 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             } else {
                 ArrayList<String> results = data.getStringArrayListExtra("results_recognition");
             }
+        }
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (LocationPermission.isRequestLocationPermissionGranted(requestCode, permissions, grantResults, rxBleClient)) {
+            onScanStart();
         }
     }
 

@@ -1,0 +1,31 @@
+// Stand-in for the Baidu speech recognition SDK, which no registry here serves: hands each
+// recognition event to the handler as a Message whose obj is its text.
+package com.baidu.aip.asrwakeup3.core.recog.listener;
+
+import android.os.Handler;
+
+import com.baidu.aip.asrwakeup3.core.recog.IStatus;
+
+public class MessageStatusRecogListener implements IStatus {
+    private final Handler handler;
+
+    public MessageStatusRecogListener(Handler handler) {
+        this.handler = handler;
+    }
+
+    public void onAsrReady() {
+        send(STATUS_READY, "引擎就绪，可以开始说话。");
+    }
+
+    public void onAsrFinalResult(String words) {
+        send(STATUS_FINISHED, "识别结束，结果是”" + words + "”");
+    }
+
+    public void onAsrError(String message) {
+        send(STATUS_ERROR, "识别错误：" + message);
+    }
+
+    private void send(int status, String text) {
+        handler.sendMessage(handler.obtainMessage(status, text));
+    }
+}
