@@ -3,6 +3,7 @@
 package com.baidu.aip.asrwakeup3.core.recog.listener;
 
 import android.os.Handler;
+import android.os.Message;
 
 import com.baidu.aip.asrwakeup3.core.recog.IStatus;
 
@@ -25,7 +26,13 @@ public class MessageStatusRecogListener implements IStatus {
         send(STATUS_ERROR, "识别错误：" + message);
     }
 
+    /**
+     * Delivered on the handler's thread but outside its queue, so the message links to no other:
+     * Robolectric's queue leaves a dispatched message linked to the next one, and the receiver turns
+     * the whole Message into JSON.
+     */
     private void send(int status, String text) {
-        handler.sendMessage(handler.obtainMessage(status, text));
+        Message message = handler.obtainMessage(status, text);
+        handler.post(() -> handler.dispatchMessage(message));
     }
 }
