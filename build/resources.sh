@@ -13,9 +13,9 @@ for f in "$T"/aars/*.aar; do
     unzip -q -o "$f" -d "$d"
     unzip -q -o "$d/classes.jar" -d "$T/classes" -x 'META-INF/*'
 done
-# aapt1 can't compile utilcode's values; its toasts need its layouts and drawables, its provider its xml
+# aapt1 can't compile utilcode's values; its layouts and drawables are what its toasts need
 mkdir -p "$T/aar/utilcode-res"
-cp -r "$T"/aar/utilcodex-*/res/{layout,drawable,xml}* "$T/aar/utilcode-res/"
+cp -r "$T"/aar/utilcodex-*/res/{layout,drawable}* "$T/aar/utilcode-res/"
 aapt package -f --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res \
     -S "$T"/aar/permissionx-*/res -S "$T"/aar/appcompat-1*/res -S "$T"/aar/appcompat-resources-*/res \
     -S "$T"/aar/core-*/res -S "$T/aar/utilcode-res" \

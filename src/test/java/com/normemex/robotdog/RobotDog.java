@@ -19,6 +19,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.widget.TextView;
 
+import com.blankj.utilcode.util.Utils;
 import com.normemex.robotdog.utils.TypeUtils;
 
 import java.lang.reflect.Field;
@@ -94,7 +95,7 @@ class RobotDog {
     }
 
     /**
-     * A fresh EventBus (the default one outlives each test's activities), and a phone with every
+     * A fresh EventBus and utilcode bound to this test's application (both outlive a test), and a phone with every
      * permission granted and Bluetooth and location on.
      */
     static void setUpPhone() throws Exception {
@@ -102,6 +103,7 @@ class RobotDog {
         field.setAccessible(true);
         field.set(null, null);
         Application app = RuntimeEnvironment.getApplication();
+        Utils.init(app);
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT,
                 Manifest.permission.BLUETOOTH_ADVERTISE, Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.READ_EXTERNAL_STORAGE,

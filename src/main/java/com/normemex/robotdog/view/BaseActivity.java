@@ -2,6 +2,7 @@ package com.normemex.robotdog.view;
 
 import android.content.Context;
 import android.content.res.Configuration;
+import android.content.res.Resources;
 import android.os.Bundle;
 
 import androidx.fragment.app.FragmentActivity;
@@ -20,6 +21,9 @@ public abstract class BaseActivity extends FragmentActivity {
     protected void attachBaseContext(Context newBase) {
         Configuration configuration = new Configuration(newBase.getResources().getConfiguration());
         configuration.setLocale(AppSystem.isCn ? Locale.CHINESE : Locale.ENGLISH);
+        // texts read through the application (toasts by resource id) follow as well
+        Resources appResources = newBase.getApplicationContext().getResources();
+        appResources.updateConfiguration(configuration, appResources.getDisplayMetrics());
         super.attachBaseContext(newBase.createConfigurationContext(configuration));
     }
 
