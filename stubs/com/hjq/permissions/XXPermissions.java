@@ -2,6 +2,9 @@
 // on to PermissionX.
 package com.hjq.permissions;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import androidx.fragment.app.FragmentActivity;
 
 import com.permissionx.guolindev.PermissionX;
@@ -27,12 +30,13 @@ public class XXPermissions {
     }
 
     /**
-     * Calls back onGranted when anything was granted, with all telling whether everything was.
+     * Calls back onGranted when anything was granted, with all telling whether everything was. The
+     * call comes once PermissionX has closed this request, so that the callback may start another.
      */
     public void request(OnPermissionCallback callback) {
         PermissionX.init(activity).permissions(permissions).request((allGranted, grantedList, deniedList) -> {
             if (!grantedList.isEmpty()) {
-                callback.onGranted(grantedList, allGranted);
+                new Handler(Looper.getMainLooper()).post(() -> callback.onGranted(grantedList, allGranted));
             }
         });
     }

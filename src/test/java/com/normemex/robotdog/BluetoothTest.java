@@ -6,10 +6,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.widget.PopupWindow;
 
 import com.normemex.robotdog.model.BleStatus;
@@ -77,9 +80,42 @@ public class BluetoothTest {
         assertEquals(0, other.connections());
 
         PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertTrue(list.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+        assertFalse(list.isFinishing());
+        for (int tap = 0; tap < 6; tap++) {
+            popup.getContentView().findViewById(R.id.tv_scanTips).performClick();
+        }
+        assertEquals(FunctionActivity.class.getName(), shadowOf(list).getNextStartedActivity().getComponent().getClassName());
         popup.getContentView().findViewById(R.id.tvCancel).performClick();
         assertFalse(popup.isShowing());
         assertFalse(scanning());
+    }
+
+    @Test
+    public void dogTwosPictureConnectsDogTwo() throws Exception {
+        RobotDog dog = new RobotDog(RobotDog.MAC, "Rapidpower-dog2", true);
+        list.findViewById(R.id.iv_two).performClick();
+        waitFor(() -> shadowOf(list).peekNextStartedActivity() != null);
+        assertEquals(2, dog.connections());
+        assertEquals("Rapidpower-dog2", AppSystem.CONNECTED_DEVICE);
+    }
+
+    @Test
+    public void permissionsGrantedWhenAskedLetTheScanGoOn() throws Exception {
+        String[] nearby = {Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT};
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(nearby);
+        RobotDog dog = new RobotDog(RobotDog.MAC, "Rapidpower-dog", true);
+        list.findViewById(R.id.iv_bt1).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, dog.connections());
+
+        ShadowActivity.PermissionsRequest request = shadowOf(main).getLastRequestedPermission();
+        int[] results = new int[request.requestedPermissions.length];
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(nearby);
+        shadowOf(main).internalCallDispatchActivityResult("@android:requestPermissions:", request.requestCode, Activity.RESULT_OK,
+                new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, request.requestedPermissions)
+                        .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
+        waitFor(() -> dog.connections() == 2);
     }
 
     @Test
