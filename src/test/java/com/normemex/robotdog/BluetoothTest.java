@@ -128,6 +128,17 @@ public class BluetoothTest {
     }
 
     @Test
+    public void aLastingLinkThatFailsHidesTheConnectingPopup() throws Exception {
+        RobotDog dog = new RobotDog(RobotDog.MAC, "Rapidpower-dog", true);
+        dog.dropsLastingLink = true;
+        list.findViewById(R.id.iv_bt1).performClick();
+        waitFor(() -> main.getString(R.string.connectError).equals(RobotDog.latestToast()));
+        assertEquals(2, dog.connections());
+        assertEquals(null, recorder.popup.get(recorder.popup.size() - 1));
+        assertFalse(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().isShowing());
+    }
+
+    @Test
     public void silenceWhileConnectedStartsANewScanButNotAfterStop() throws Exception {
         RobotDog dog = new RobotDog(RobotDog.MAC, "Rapidpower-dog", true);
         connectDogOne(dog);

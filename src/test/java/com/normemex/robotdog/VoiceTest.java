@@ -96,6 +96,9 @@ public class VoiceTest {
         FunctionActivity activity = say("你好吗");
         assertTrue(recorder.codes.isEmpty());
         assertEquals(activity.getString(R.string.Instruction_not_found), tip(activity));
+        activity = say("");
+        assertTrue(recorder.codes.isEmpty());
+        assertEquals(activity.getString(R.string.Instruction_not_found), tip(activity));
     }
 
     @Test

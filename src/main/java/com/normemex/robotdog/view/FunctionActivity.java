@@ -277,6 +277,7 @@ public class FunctionActivity extends BaseActivity implements View.OnClickListen
                     initRecord();
                     break;
                 case MotionEvent.ACTION_UP:
+                case MotionEvent.ACTION_CANCEL:
                     // stop() ends capture but still lets the recognizer deliver a result. cancel()
                     // would discard it.
                     stop();
@@ -395,7 +396,7 @@ public class FunctionActivity extends BaseActivity implements View.OnClickListen
             // it, but "say hello please" matches nothing. The loop stops at the first hit, so
             // array order decides overlaps: a fragment such as "左" returns index 1, the first
             // entry that contains it.
-            if (content.contains(cmdText[i]) || cmdText[i].contains(content)) {
+            if (content.contains(cmdText[i]) || (!content.isEmpty() && cmdText[i].contains(content))) {
                 lastIndex = i;
                 break;
             }
@@ -462,8 +463,9 @@ public class FunctionActivity extends BaseActivity implements View.OnClickListen
         @Override
         public void handleMessage(Message msg) {
             // The weak reference keeps queued messages from holding the activity. Messages that
-            // arrive after finishing are dropped, so no views are touched then.
-            if (weakReference != null && !weakReference.get().isFinishing()) {
+            // arrive after finishing or after the activity is collected are dropped, so no views
+            // are touched then.
+            if (weakReference.get() != null && !weakReference.get().isFinishing()) {
                 switch (msg.what) {
                     case SHOW_WAVE: {
                         ((FunctionActivity) weakReference.get()).onWaveChange(System.currentTimeMillis() % 2 == 0);

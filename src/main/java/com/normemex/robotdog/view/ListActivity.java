@@ -146,6 +146,7 @@ public class ListActivity extends BaseActivity implements View.OnClickListener {
         if (popupWindow != null && popupWindow.isShowing()) {
             tvScanTips.setText(message);
         } else {
+            tvScanTips.setText(message);
             popupWindow = new PopupWindow();
             popupWindow.setHeight(WindowManager.LayoutParams.MATCH_PARENT);
             popupWindow.setWidth(WindowManager.LayoutParams.MATCH_PARENT);
@@ -161,8 +162,7 @@ public class ListActivity extends BaseActivity implements View.OnClickListener {
 
     public void hiddenScanView() {
         if (popupWindow != null && popupWindow.isShowing()) {
-            // Restores the default text before dismissing, because a newly built popup reuses
-            // scanView without setting the message.
+            // Restores the default text before dismissing.
             tvScanTips.setText(getString(R.string.scanning));
             popupWindow.dismiss();
         }

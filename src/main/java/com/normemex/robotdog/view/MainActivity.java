@@ -232,6 +232,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             LogUtils.e("接收到指令", msg.what);
             switch (msg.what) {
                 case CONNECT_ERROR:
+                    hiddenScanView();
                     ToastUtils.showLong(getString(R.string.connectError));
                     break;
                 case CONNECTED:
@@ -778,6 +779,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         public void onScanFailed(int errorCode) {
             super.onScanFailed(errorCode);
             LogUtils.e(TAG, "Scan failed with error code: " + errorCode);
+            hiddenScanView();
+            ToastUtils.showLong(getString(R.string.scan_error));
         }
     };
 
