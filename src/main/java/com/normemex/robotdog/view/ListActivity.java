@@ -64,7 +64,7 @@ public class ListActivity extends BaseActivity implements View.OnClickListener {
         tvCancel.setOnClickListener(v -> {
             clickCount[0] = 0;
             hiddenScanView();
-            EventBus.getDefault().post(new BleStatus("STOP"));
+            EventBus.getDefault().post(new BleStatus(BleStatus.Stop));
         });
         // Six taps on the scan tips open the control screen directly
         tvScanTips.setOnClickListener(v -> {
@@ -93,11 +93,11 @@ public class ListActivity extends BaseActivity implements View.OnClickListener {
                 if (v.getId() == R.id.iv_bt1 || v.getId() == R.id.iv_one) {
                     connected_device = R.id.iv_bt1;
                     AppSystem.CONNECTED_DEVICE = getString(R.string.GOU1_NAME);
-                    EventBus.getDefault().post(new BleStatus("START", getString(R.string.GOU1_NAME)));
+                    EventBus.getDefault().post(new BleStatus(BleStatus.Start, getString(R.string.GOU1_NAME)));
                 } else if (v.getId() == R.id.iv_bt2 || v.getId() == R.id.iv_two) {
                     connected_device = R.id.iv_bt2;
                     AppSystem.CONNECTED_DEVICE = getString(R.string.GOU2_NAME);
-                    EventBus.getDefault().post(new BleStatus("START", getString(R.string.GOU2_NAME)));
+                    EventBus.getDefault().post(new BleStatus(BleStatus.Start, getString(R.string.GOU2_NAME)));
                 } else if (v.getId() == R.id.iv_bt3 || v.getId() == R.id.iv_three) {
                     // The third device posts no START, so no scan or connect begins for it.
                     connected_device = R.id.iv_bt3;
@@ -110,7 +110,7 @@ public class ListActivity extends BaseActivity implements View.OnClickListener {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(BleStatus bleStatus) {
         // Only CONNECTED is handled here. Other statuses leave the popup as it is.
-        if (bleStatus.status.equals("CONNECTED")) {
+        if (bleStatus.status.equals(BleStatus.Connected)) {
             hiddenScanView();
             if (connected_device == R.id.iv_bt1) {
                 startActivity(new Intent(ListActivity.this, FunctionActivity.class));

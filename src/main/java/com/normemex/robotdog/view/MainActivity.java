@@ -185,12 +185,12 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     public void onEvent(BleStatus status) {
         // START stores the name that scan results must match and clears handStop, which re-enables
         // the automatic reconnect.
-        if (status.status.equals("START")) {
+        if (status.status.equals(BleStatus.Start)) {
             BLE_DEVICE_NAME = status.bleName;
             handStop = false;
             AppSystem.isBleConnected = false;
             reConnected();
-        } else if (status.status.equals("STOP")) {
+        } else if (status.status.equals(BleStatus.Stop)) {
             AppSystem.isBleConnected = false;
             // handStop stops the 5 second check from reconnecting after the user asked to stop.
             handStop = true;
@@ -239,7 +239,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                     hiddenScanView();
                     ToastUtils.showLong(getString(R.string.connectedSuccess));
                     openNotification();
-                    EventBus.getDefault().post(new BleStatus("CONNECTED"));
+                    EventBus.getDefault().post(new BleStatus(BleStatus.Connected));
                     break;
                 case SEND_FAILED:
                     ToastUtils.showShort(getString(R.string.send_error));
@@ -251,7 +251,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                     initBleOptions(true);
                     break;
                 case CHECK_NOTIFY_STATUS:
-                    EventBus.getDefault().post(new BleStatus("UPDATE"));
+                    EventBus.getDefault().post(new BleStatus(BleStatus.Update));
                     long finalTime = System.currentTimeMillis() - lastNotifyTime;
                     // No notification for 5 seconds while connected: treat the link as lost
                     if (finalTime > 5000 && AppSystem.isBleConnected && !handStop) {

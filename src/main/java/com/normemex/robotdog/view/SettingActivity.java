@@ -6,6 +6,7 @@ import android.widget.ImageView;
 
 import com.normemex.robotdog.AppSystem;
 import com.normemex.robotdog.R;
+import com.normemex.robotdog.model.ConfigKeys;
 import com.normemex.robotdog.utils.ClickTips;
 import com.normemex.robotdog.utils.PreferenceUtils;
 import com.normemex.robotdog.utils.SelectorSetting;
@@ -67,12 +68,12 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
         if (v.getId() == R.id.iv_set_cn) {
             // The choice is saved before restarting so it persists, and the static flag is set for
             // the running process.
-            PreferenceUtils.setPrefBoolean(this, "app_language", true);
+            PreferenceUtils.setPrefBoolean(this, ConfigKeys.APP_LANGUAGE, true);
             AppSystem.isCn = true;
             restartApp();
 
         } else if (v.getId() == R.id.iv_set_en) {
-            PreferenceUtils.setPrefBoolean(this, "app_language", false);
+            PreferenceUtils.setPrefBoolean(this, ConfigKeys.APP_LANGUAGE, false);
             AppSystem.isCn = false;
             restartApp();
 
