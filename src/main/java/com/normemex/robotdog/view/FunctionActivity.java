@@ -10,6 +10,7 @@ import android.os.Message;
 import android.os.VibrationEffect;
 import android.os.Vibrator;
 import android.preference.PreferenceManager;
+import android.speech.RecognizerIntent;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -430,9 +431,8 @@ public class FunctionActivity extends BaseActivity implements View.OnClickListen
         switch (requestCode) {
             case REQUEST_CODE_SPEECH_INPUT: {
                 if (resultCode == RESULT_OK && null != data) {
-                    // This extra key is the value of RecognizerIntent.EXTRA_RESULTS. Only the
-                    // first alternative in the list is matched.
-                    ArrayList<String> result = data.getStringArrayListExtra("android.speech.extra.RESULTS");
+                    // Only the first alternative in the list is matched.
+                    ArrayList<String> result = data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
                     if (result != null && !result.isEmpty()) {
                         String text = result.get(0);
                         pipeiResult(text);

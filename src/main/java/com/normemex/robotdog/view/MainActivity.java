@@ -19,6 +19,7 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.Message;
 import android.provider.Settings;
+import android.speech.SpeechRecognizer;
 import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.View;
@@ -472,7 +473,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             if (requestCode == REQUEST_BLUETOOTH_CODE) {
                 onScanStart();
             } else {
-                ArrayList<String> results = data.getStringArrayListExtra("results_recognition");
+                ArrayList<String> results = data.getStringArrayListExtra(SpeechRecognizer.RESULTS_RECOGNITION);
             }
         }
     }
