@@ -318,7 +318,7 @@ public class FunctionActivity extends BaseActivity implements View.OnClickListen
         ivVoiceBtn.setImageResource(R.mipmap.voice_btn_nor);
         // The "not found" text is written first and replaced only when a command matches.
         tvVoiceTips.setText(R.string.Instruction_not_found);
-        int position = getLastIndexOf(content.toLowerCase());
+        int position = getFirstIndexOf(content.toLowerCase());
         if (position != -1) {
             String[] keyStr = cmdText[position].split(":");
             // 找到匹配分数最高的写法的下标
@@ -389,8 +389,8 @@ public class FunctionActivity extends BaseActivity implements View.OnClickListen
      * @param content
      * @return
      */
-    private int getLastIndexOf(String content) {
-        int lastIndex = -1;
+    private int getFirstIndexOf(String content) {
+        int firstIndex = -1;
         for (int i = 0; i < cmdText.length; i++) {
             // Matching is against the whole colon-joined entry, not against each spelling. In
             // English mode "hello" matches "greetings:say hello:hello" because the entry contains
@@ -398,11 +398,11 @@ public class FunctionActivity extends BaseActivity implements View.OnClickListen
             // array order decides overlaps: a fragment such as "左" returns index 1, the first
             // entry that contains it.
             if (content.contains(cmdText[i]) || (!content.isEmpty() && cmdText[i].contains(content))) {
-                lastIndex = i;
+                firstIndex = i;
                 break;
             }
         }
-        return lastIndex;
+        return firstIndex;
     }
 
     public void onWaveChange(boolean isShow) {

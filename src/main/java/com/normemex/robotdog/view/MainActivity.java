@@ -98,7 +98,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     private static final int CHECK_NOTIFY_STATUS = 10;
     private static final int START_CONNECT = 11;
 
-    private Disposable observable;
+    private Disposable connectionStateDisposable;
     private String BLE_DEVICE_NAME;
     private Disposable mScanDisposable;
     private TextView tvBeiAn;
@@ -554,7 +554,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         }
         // isScanning only tests mScanDisposable for null.
         if (isScanning()) mScanDisposable.dispose();
-        if (isScanning()) observable.dispose();
+        if (isScanning()) connectionStateDisposable.dispose();
     }
 
     void addScanResult(String mac) {
@@ -564,7 +564,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         bleDevice = rxBleClient.getBleDevice(mac);
         // The global connected flag follows the device's own connection state, separately from the
         // connection subscriptions below.
-        observable = bleDevice.observeConnectionStateChanges()
+        connectionStateDisposable = bleDevice.observeConnectionStateChanges()
                 .subscribe(
                         connectionState -> {
                             LogUtils.e(connectionState);
@@ -593,7 +593,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                         this::onConnectionFailure
                 );
         // Both subscriptions go into servicesDisposable so stopConnect can dispose them together.
-        servicesDisposable.add(observable);
+        servicesDisposable.add(connectionStateDisposable);
         servicesDisposable.add(disposable);
     }
 

@@ -32,7 +32,7 @@ public class StartActivity extends BaseActivity {
         setAlpha();
     }
 
-    private void toLogin() {
+    private void toMain() {
         startActivity(new Intent(StartActivity.this, MainActivity.class));
         // Finishing removes the splash, so Back from MainActivity does not return here.
         finish();
@@ -55,7 +55,7 @@ public class StartActivity extends BaseActivity {
 
             @Override
             public void onAnimationEnd(Animation animation) {
-                toLogin();
+                toMain();
             }
 
             @Override
